@@ -1,3 +1,10 @@
+/*
+ * Host stand-in for the system print dialog and print spooler behind PrintManager.print, which
+ * Robolectric's phone lacks. After print returns its PrintJob, the dialog drives the adapter on the
+ * main looper: onStart, onLayout, onWrite into a spool file, then onFinish, with the job in the
+ * state the dialog ended in: completed, or cancelled when the user cancels, or failed when the
+ * document could not be laid out or written.
+ */
 package host;
 
 import android.os.Bundle;
@@ -24,13 +31,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Host stand-in for the system print dialog and print spooler behind PrintManager.print, which
- * Robolectric's phone lacks. After print returns its PrintJob, the dialog drives the adapter on the
- * main looper: onStart, onLayout, onWrite into a spool file, then onFinish, with the job in the
- * state the dialog ended in: completed, or cancelled when the user cancels, or failed when the
- * document could not be laid out or written.
- */
 @Implements(PrintManager.class)
 public class HostPrintManager {
 

@@ -1,3 +1,8 @@
+/*
+ * Host stand-in for the WebView provider's ServiceWorkerController, which Robolectric's phone
+ * lacks (getInstance throws there). It keeps the client that Capacitor sets; nothing runs service
+ * workers here.
+ */
 package host;
 
 import android.webkit.ServiceWorkerClient;
@@ -7,11 +12,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host stand-in for the WebView provider's ServiceWorkerController, which Robolectric's phone
- * lacks (getInstance throws there). It keeps the client that Capacitor sets; nothing runs service
- * workers here.
- */
 @Implements(ServiceWorkerController.class)
 public class HostServiceWorkerController {
 

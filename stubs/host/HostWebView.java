@@ -1,3 +1,12 @@
+/*
+ * Host stand-in for what Robolectric's WebView lacks of a phone's: the device's WebView package
+ * (Capacitor's startup check reads its version), the renderer finishing each page it is given
+ * (page progress at 100 when onPageFinished runs, since Capacitor only fires onPageLoaded then)
+ * and the renderer's print adapter, which writes the page shown into the print destination. As in
+ * a phone's WebView, a page sees the JavaScript interfaces added before its load started, and a
+ * file that the site serves as a download goes to the WebView's DownloadListener.
+ * Nothing is fetched: a page is its URL and title.
+ */
 package host;
 
 import android.content.pm.PackageInfo;
@@ -22,15 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Host stand-in for what Robolectric's WebView lacks of a phone's: the device's WebView package
- * (Capacitor's startup check reads its version), the renderer finishing each page it is given
- * (page progress at 100 when onPageFinished runs, since Capacitor only fires onPageLoaded then)
- * and the renderer's print adapter, which writes the page shown into the print destination. As in
- * a phone's WebView, a page sees the JavaScript interfaces added before its load started, and a
- * file that the site serves as a download goes to the WebView's DownloadListener.
- * Nothing is fetched: a page is its URL and title.
- */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
 

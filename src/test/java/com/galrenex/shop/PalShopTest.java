@@ -27,7 +27,6 @@ import host.HostWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs, each run through MainActivity as Robolectric's phone starts it. */
@@ -155,6 +153,7 @@ public class PalShopTest {
 
         // Android 9: WRITE_EXTERNAL_STORAGE is asked for and refused.
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             host.serveDownload(SITE + "/a.pdf", null, "application/pdf", 3);
@@ -163,7 +162,7 @@ public class PalShopTest {
             idle();
             refuseStorage();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(0, downloadManager().getRequestCount());
         assertFalse(new File(downloads, "b.csv").exists());
