@@ -80,7 +80,7 @@ public class PalShopTest {
         idle();
     }
 
-    // ---- J1 start ---------------------------------------------------------------
+    // ---- Start -----------------------------------------------------------------
 
     @Test
     public void startLoadsTheSiteWithTheBridgesAndTheAppPlugin() {
@@ -92,7 +92,7 @@ public class PalShopTest {
             activity.getBridge().getPlugin("App").getInstance().getClass().getName());
     }
 
-    // ---- J2, J3 downloads -------------------------------------------------------
+    // ---- Downloads -------------------------------------------------------------
 
     private ShadowDownloadManager downloadManager() {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -176,7 +176,7 @@ public class PalShopTest {
         idle();
     }
 
-    // ---- J4 print ---------------------------------------------------------------
+    // ---- Print -----------------------------------------------------------------
 
     private String print(String confirmation) {
         String job = ((PalPrint.JsBridge) host.pageObject(PalPrint.JS_NAME)).print("Order\n 42", NONCE);
@@ -236,7 +236,7 @@ public class PalShopTest {
         assertNull(PalPrint.appOrigin("", "https", ""));
     }
 
-    // ---- J5 shell info ----------------------------------------------------------
+    // ---- Shell info ------------------------------------------------------------
 
     @Test
     public void shellInfoAnswersTheShellsVersions() {
@@ -254,7 +254,7 @@ public class PalShopTest {
         }));
     }
 
-    // ---- J6 error page, J7 Back -------------------------------------------------
+    // ---- Error page, Back ------------------------------------------------------
 
     @Test
     public void liveSiteAfterTheErrorPageClearsHistory() {
@@ -300,7 +300,7 @@ public class PalShopTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
     }
 
-    // ---- J8 teardown ------------------------------------------------------------
+    // ---- Teardown --------------------------------------------------------------
 
     @Test
     public void afterDestroyPostedResultsNoLongerReachTheWebView() {
