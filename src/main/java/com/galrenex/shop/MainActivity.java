@@ -50,13 +50,13 @@ public class MainActivity extends BridgeActivity {
         try {
             // Each bridge looks the WebView up on its own, so a failed lookup or constructor in
             // one block leaves the others able to attach.
-            android.webkit.WebView dlWeb = findViewById(com.getcapacitor.android.R.id.webview);
-            if (dlWeb != null) {
-                PalDownloads dl = new PalDownloads(this, dlWeb, this::withLegacyStorage);
+            android.webkit.WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
+            if (webView != null) {
+                PalDownloads download = new PalDownloads(this, webView, this::withLegacyStorage);
                 // The download bridge is given the configured server URL before super.load(),
                 // which is when the WebView starts loading.
-                dl.attachBeforeLoad(CapConfig.loadDefault(this).getServerUrl());
-                downloads = dl;
+                download.attachBeforeLoad(CapConfig.loadDefault(this).getServerUrl());
+                downloads = download;
             }
         } catch (Throwable t) {
             android.util.Log.w(TAG, "download bridge not attached", t);
@@ -64,12 +64,12 @@ public class MainActivity extends BridgeActivity {
         }
         // Printing (PalPrint), restricted to the app's own origin.
         try {
-            android.webkit.WebView pvw = findViewById(com.getcapacitor.android.R.id.webview);
-            if (pvw != null) {
+            android.webkit.WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
+            if (webView != null) {
                 CapConfig printCfg = CapConfig.loadDefault(this);
                 PalPrint print = new PalPrint(
                     this,
-                    pvw,
+                    webView,
                     PalPrint.appOrigin(printCfg.getServerUrl(), printCfg.getAndroidScheme(), printCfg.getHostname())
                 );
                 print.attachBeforeLoad();
@@ -81,9 +81,9 @@ public class MainActivity extends BridgeActivity {
         }
         // PalShell: the queryable shell info channel (window.PalShell.info()).
         try {
-            android.webkit.WebView svw = findViewById(com.getcapacitor.android.R.id.webview);
-            if (svw != null) {
-                new PalShell(this).attachBeforeLoad(svw);
+            android.webkit.WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
+            if (webView != null) {
+                new PalShell(this).attachBeforeLoad(webView);
             }
         } catch (Throwable t) {
             android.util.Log.w(TAG, "shell bridge not attached", t);
@@ -105,9 +105,9 @@ public class MainActivity extends BridgeActivity {
             // downloads is still null here if its bridge failed in load(), in which case no
             // listener or hook is installed.
             if (bridge != null && downloads != null) {
-                final PalDownloads dh = downloads;
+                final PalDownloads download = downloads;
                 android.webkit.WebView webview = bridge.getWebView();
-                webview.setDownloadListener(dh);
+                webview.setDownloadListener(download);
                 // Inject the download hook once the page loads.
                 bridge.addWebViewListener(
                     new com.getcapacitor.WebViewListener() {
@@ -115,7 +115,7 @@ public class MainActivity extends BridgeActivity {
                         public void onPageLoaded(android.webkit.WebView view) {
                             // The hook is injected again on every page load, since each navigation
                             // starts with a fresh JavaScript context.
-                            dh.injectHook(view);
+                            download.injectHook(view);
                         }
                     }
                 );
