@@ -151,10 +151,10 @@ public class PalPrint {
             PrintDocumentAdapter inner = webView.createPrintDocumentAdapter(title);
             // A one-element array lets the lambda read the PrintJob that pm.print returns, since
             // the adapter must be created before print() returns it.
-            final PrintJob[] dialog = new PrintJob[1];
-            dialog[0] = pm.print(
+            final PrintJob[] printJob = new PrintJob[1];
+            printJob[0] = pm.print(
                 title,
-                new FinishingAdapter(inner, () -> finish(job, statusOf(dialog[0]))),
+                new FinishingAdapter(inner, () -> finish(job, statusOf(printJob[0]))),
                 null
             );
         } catch (Throwable t) {
@@ -312,10 +312,10 @@ public class PalPrint {
                 job = claim();
                 if (job == null) return "";
                 String title = cleanTitle(titleBase);
-                final String currentJob = job;
+                final String claimedJob = job;
                 // The WebView may only be touched on the main thread; this thread just claims the
                 // slot and returns the job id.
-                main.post(() -> startPrint(currentJob, title, nonce));
+                main.post(() -> startPrint(claimedJob, title, nonce));
                 return job;
             } catch (Throwable t) {
                 Log.e(TAG, "print() failed", t);
